@@ -61,15 +61,11 @@ public class Start {
     /** The texts of a table row's cells, joined by " | ". */
     static String row(TableLayout table, int index) {
         ViewGroup row = (ViewGroup) table.getChildAt(index);
-        String cells = text(row, 0);
-        for (int i = 1; i < row.getChildCount(); i++) {
-            cells += " | " + text(row, i);
+        String cells = "";
+        for (int i = 0; i < row.getChildCount(); i++) {
+            cells += (i > 0 ? " | " : "") + ((TextView) row.getChildAt(i)).getText();
         }
         return cells;
-    }
-
-    private static String text(ViewGroup row, int index) {
-        return ((TextView) row.getChildAt(index)).getText().toString();
     }
 
     @Test
