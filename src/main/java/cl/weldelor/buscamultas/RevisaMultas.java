@@ -29,6 +29,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 
+import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -175,6 +176,7 @@ public class RevisaMultas extends AppCompatActivity {
                         // the error field.
                         resultadoRevision = "El mes de la revision tecnica de este vehiculo es  "+ revisarFechaRevision(pat3str);
                     } else {
+                        resultadoRevision = "";
                         errorfield.setText("Patente no debe estar vacia");
                     }
 
@@ -186,9 +188,8 @@ public class RevisaMultas extends AppCompatActivity {
 
                     Log.i(tag, "onClick counter :" + multas_counter);
 
-                    // The ad is shown only when the counter is exactly 0 and an ad has finished
-                    // loading.
-                    if (multas_counter == 0 && mInterstitialAd.isLoaded()) {
+                    // The ad is shown once the counter reaches 0 and an ad has finished loading.
+                    if (multas_counter <= 0 && mInterstitialAd.isLoaded()) {
                         mInterstitialAd.show();
                     }
 
@@ -206,6 +207,15 @@ public class RevisaMultas extends AppCompatActivity {
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A progress dialog still up for a running request goes with this screen.
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
     }
 
     private void requestNewInterstitial(){
@@ -344,7 +354,7 @@ public class RevisaMultas extends AppCompatActivity {
 
         if(hasMultas){
 
-            HashMap<String, String> multas = new HashMap<String, String>();
+            List<Map.Entry<String, String>> multas = new ArrayList<Map.Entry<String, String>>();
 
             if ( table2_nodes.length > 0 ) {
 
@@ -375,9 +385,9 @@ public class RevisaMultas extends AppCompatActivity {
                         }
                     }
 
-                    // Only rows with exactly two cells are kept, keyed by the second cell. If two
-                    // rows share the same second cell, only the last one survives.
-                    if( detalle.size()==2 ) { multas.put(detalle.get(1),detalle.get(0)); }
+                    // Only rows with exactly two cells are kept, keyed by the second cell. Rows that
+                    // share the same second cell are all kept.
+                    if( detalle.size()==2 ) { multas.add(new AbstractMap.SimpleEntry<String, String>(detalle.get(1),detalle.get(0))); }
                 }
 
                 // Written new integration Table.
@@ -387,9 +397,9 @@ public class RevisaMultas extends AppCompatActivity {
                 TableRow headerRow = (TableRow) LayoutInflater.from(this).inflate(R.layout.attrib_row_header, null);
                 table.addView(headerRow);
 
-                // HashMap does not keep the page's row order, so rows may appear in any order.
-                // Each row shows the first cell as the name and the second as the value.
-                for (Map.Entry<String, String> entry : multas.entrySet()) {
+                // Rows appear in the page's order. Each row shows the first cell as the name and
+                // the second as the value.
+                for (Map.Entry<String, String> entry : multas) {
 
                     String key = entry.getKey();
                     String value = entry.getValue();

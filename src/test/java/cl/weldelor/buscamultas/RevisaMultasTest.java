@@ -10,6 +10,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.design.widget.CollapsingToolbarLayout;
@@ -18,9 +20,6 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.TableLayout;
 
-import java.util.Arrays;
-import java.util.HashSet;
-
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -28,6 +27,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -87,9 +88,8 @@ public class RevisaMultasTest {
         assertEquals(View.VISIBLE, table.getVisibility());
         assertEquals(3, table.getChildCount());
         assertEquals("Juzgado | Rol", Start.row(table, 0));
-        assertEquals(new HashSet<String>(Arrays.asList("Juzgado de Policia Local de Providencia | 1234-2025",
-                "Juzgado de Policia Local de Santiago | 5678-2026")),
-                new HashSet<String>(Arrays.asList(Start.row(table, 1), Start.row(table, 2))));
+        assertEquals("Juzgado de Policia Local de Providencia | 1234-2025", Start.row(table, 1));
+        assertEquals("Juzgado de Policia Local de Santiago | 1234-2025", Start.row(table, 2));
     }
 
     @Test
@@ -101,6 +101,23 @@ public class RevisaMultasTest {
         TableLayout table = (TableLayout) activity.findViewById(R.id.tableDetalleMultas);
         assertEquals(View.INVISIBLE, table.getVisibility());
         assertEquals(0, table.getChildCount());
+    }
+
+    @Test
+    public void searchOutlivesRotationAndDestroy() throws Exception {
+        ActivityController<RevisaMultas> controller = Robolectric.buildActivity(RevisaMultas.class).setup();
+        Start.search(controller.get(), "AB", "CD", "12");
+        controller.get().findViewById(R.id.buscarMultas).performClick();
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        Start.await();
+        assertEquals(3, ((TableLayout) controller.get().findViewById(R.id.tableDetalleMultas)).getChildCount());
+
+        controller.get().findViewById(R.id.buscarMultas).performClick();
+        controller.pause().stop().destroy();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
+        }
     }
 
     @Test

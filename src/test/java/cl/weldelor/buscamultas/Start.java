@@ -46,6 +46,11 @@ public class Start {
             ((EditText) activity.findViewById(fields[i])).setText(i < patente.length ? patente[i] : "");
         }
         activity.findViewById(R.id.buscarMultas).performClick();
+        await();
+    }
+
+    /** Waits until every progress dialog shown so far has closed. */
+    static void await() throws InterruptedException {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             for (int i = 0; i < 200 && dialog instanceof ProgressDialog && dialog.isShowing(); i++) {
                 Thread.sleep(50);
