@@ -7,7 +7,7 @@ public class Constants {
 
 	/**
 	 * This is the log tag for shared code. RevisaMultas logs under its own class name and also
-	 * uses this literal text directly in one warning.
+	 * uses this tag in one warning.
 	 */
 	public static final String LOGTAG = "RevisaMultas";
 

@@ -474,7 +474,7 @@ public class RevisaMultas extends AppCompatActivity {
                     msg.setData(bundle);
                     handler.sendMessage(msg);
 
-                    Log.w("RevisaMultas",   " RevisaMultas unknown method, nothing to do");
+                    Log.w(Constants.LOGTAG,   " RevisaMultas unknown method, nothing to do");
 
                 }
             }
