@@ -203,7 +203,7 @@ public class RevisaMultas extends AppCompatActivity {
         });
 
         // Obtain AdView and load Banner's addvertissement.
-        AdView mAdView = (AdView) this.findViewById(R.id.adView);
+        mAdView = (AdView) this.findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
