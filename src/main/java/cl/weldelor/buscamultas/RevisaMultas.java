@@ -290,7 +290,7 @@ public class RevisaMultas extends AppCompatActivity {
 
 		Object [] info_nodes;
 		Object [] nromultas_nodes;
-		Object [] table2_nodes;
+		Object [] listamultas_nodes;
 
 		String info_result;
 		String info_actualizada;
@@ -301,7 +301,7 @@ public class RevisaMultas extends AppCompatActivity {
 		/* Use XPath to pull the portion of the web page we're interested in. */
 		info_nodes = node.evaluateXPath(NAME_XPATH);
 		nromultas_nodes = node.evaluateXPath(NROMULTAS_XPATH);
-		table2_nodes = node.evaluateXPath(LISTA_MULTAS_XPATH);
+		listamultas_nodes = node.evaluateXPath(LISTA_MULTAS_XPATH);
 
 		multasBaseSRCEI.setText("");
 		multasAl30Nov.setText("");
@@ -356,15 +356,15 @@ public class RevisaMultas extends AppCompatActivity {
 
             List<Map.Entry<String, String>> multas = new ArrayList<Map.Entry<String, String>>();
 
-            if ( table2_nodes.length > 0 ) {
+            if ( listamultas_nodes.length > 0 ) {
 
-                for ( Object n : table2_nodes ) {
+                for ( Object n : listamultas_nodes ) {
 
-                    TagNode table2_node = (TagNode) n;
+                    TagNode multa_node = (TagNode) n;
 
                     // Only direct td children are collected. Text between cells and any non-td
                     // tags are skipped.
-                    List<? extends BaseToken> childs =  table2_node.getAllChildren();
+                    List<? extends BaseToken> childs =  multa_node.getAllChildren();
                     ListIterator<? extends BaseToken> litr = childs.listIterator();
                     List<String> detalle = new ArrayList<String>();
 
