@@ -391,11 +391,10 @@ public class RevisaMultas extends AppCompatActivity {
                 }
 
                 // Written new integration Table.
-                TableLayout table = (TableLayout) findViewById(R.id.tableDetalleMultas);
 
                 /**ADD HEADER ROW**/
                 TableRow headerRow = (TableRow) LayoutInflater.from(this).inflate(R.layout.attrib_row_header, null);
-                table.addView(headerRow);
+                tableDetalleMultas.addView(headerRow);
 
                 // Rows appear in the page's order. Each row shows the first cell as the name and
                 // the second as the value.
@@ -409,8 +408,8 @@ public class RevisaMultas extends AppCompatActivity {
                     ((TextView) row.findViewById(R.id.attrib_name)).setText(value);
                     ((TextView) row.findViewById(R.id.attrib_value)).setText(key);
 
-                    table.addView(row);
-                    table.requestLayout();
+                    tableDetalleMultas.addView(row);
+                    tableDetalleMultas.requestLayout();
                 }
             }
 
